@@ -13,6 +13,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import org.json.JSONObject;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -58,18 +59,17 @@ public class Bridge {
   public void callPluginMethod(String pluginName, String methodName, JSObject options, PluginCall.Callback callback) {
     final var call = new PluginCall(options, callback);
     final var plugin = plugins.get(pluginName);
-    try {
-      final var method = plugin == null ? null : plugin.getClass().getMethod(methodName, PluginCall.class);
-      if (method == null || !method.isAnnotationPresent(PluginMethod.class)) {
-        call.reject(pluginName + "." + methodName + " is not implemented", "UNIMPLEMENTED");
+    for (final var method : plugin == null ? new Method[0] : plugin.getClass().getMethods()) {
+      if (method.getName().equals(methodName) && method.isAnnotationPresent(PluginMethod.class)) {
+        try {
+          method.invoke(plugin, call);
+        } catch (final ReflectiveOperationException error) {
+          throw new IllegalStateException(error);
+        }
         return;
       }
-      method.invoke(plugin, call);
-    } catch (final NoSuchMethodException error) {
-      call.reject(pluginName + "." + methodName + " is not implemented", "UNIMPLEMENTED");
-    } catch (final ReflectiveOperationException error) {
-      throw new IllegalStateException(error);
     }
+    call.reject(pluginName + "." + methodName + " is not implemented", "UNIMPLEMENTED");
   }
 
   /** The web page listens to a plugin's event. */
