@@ -149,12 +149,12 @@ public class ScreenCaptureService extends Service {
         final var buffer = plane.getBuffer();
         // Row stride can exceed the width. For example, 2560 bytes at 4 bytes per pixel is a
         // 640-pixel row, and the bitmap is then cropped to a 576 width.
-        final var rowPadding = plane.getRowStride() / plane.getPixelStride();
+        final var paddedWidth = plane.getRowStride() / plane.getPixelStride();
         final var wide = Bitmap.createBitmap(
-          rowPadding, image.getHeight(), Bitmap.Config.ARGB_8888
+          paddedWidth, image.getHeight(), Bitmap.Config.ARGB_8888
         );
         wide.copyPixelsFromBuffer(buffer);
-        final var frame = rowPadding == image.getWidth()
+        final var frame = paddedWidth == image.getWidth()
           ? wide
           : Bitmap.createBitmap(wide, 0, 0, image.getWidth(), image.getHeight());
         final var jpeg = new ByteArrayOutputStream();
